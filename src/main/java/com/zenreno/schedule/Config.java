@@ -164,7 +164,7 @@ public class Config {
                         tempS = tempS.deleteCharAt(index);
                 
                 if(index > -1 &index == tempS.length()-1)
-                        tempS = tempS.deleteCharAt(index);
+                        tempS = tempS.deleteCharAt(index--);
                 
                 if(index > 0 & index < tempS.length()-1 )
                        index++;

@@ -351,12 +351,12 @@ public class ExecThread extends Thread {
     @throws SQLException
      */
     public void StopProcess() throws SQLException, InterruptedException {
+        logs.setLogs(schedule.Tab_code.getErr(-4));
+        logs.setSchedule_out_code(-4);
         //zabijamy proces
         runPHP.destroy();
         // czekamy 1,5 sek.
         Thread.sleep(1500);
-        logs.setLogs(schedule.Tab_code.getErr(-4));
-        logs.setSchedule_out_code(-4);
     }
     public void setStartData(Date data){
         startData = data;

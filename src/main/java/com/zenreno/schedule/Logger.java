@@ -18,9 +18,9 @@ public class Logger {
 		try {
 			if(ff.length() > (schedule.conf.getMaxLogfileSize()*1024*1024))
 			{
-				if(ff.getParentFile().isDirectory())
+				if(ff.getAbsoluteFile().getParentFile().isDirectory())
 				{
-	        		String[]files = ff.getParentFile().list(new FilenameFilter() {
+	        		String[]files = ff.getAbsoluteFile().getParentFile().list(new FilenameFilter() {
 						
 						@Override
 						public boolean accept(File dir, String name) {

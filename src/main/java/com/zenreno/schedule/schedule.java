@@ -164,7 +164,7 @@ public class schedule {
                         saveLogToFile("Podłaczono się z powodzeniem do bazy danych", 2);
                         Date date_now = new Date();
                         interval_date = new Date();
-                        ResultSet rs = connection.prepareStatement("SELECT  CAST(now() as timestamp without time zone) as now;").executeQuery();
+                        ResultSet rs = connection.prepareStatement("SELECT  CAST(now() as timestamp without time zone) as now;", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery();
                         rs.beforeFirst();
                         while (rs.next()) {
                             date_now.setTime(new Date().getTime());
@@ -252,7 +252,7 @@ public class schedule {
                                             + "start_" + (day + 1)
                                             + ", date_part('epoch',delta_" + (day + 1)
                                             + ") AS delta_" + (day + 1)
-                                            + ", now() FROM scripts WHERE id=" + scripts[i].getID() + ";").executeQuery();
+                                            + ", now() FROM scripts WHERE id=" + scripts[i].getID() + ";", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery();
 
                                     rs.beforeFirst();
                                     while (rs.next()) {
@@ -298,7 +298,7 @@ public class schedule {
                     if (date_now.getTime() - interval_date.getTime() > (10 * 60 * (1000))) {//jeżeli minęło 10 minut to ...
                         try {
                             Date date_now2 = new Date();
-                            ResultSet rs = connection.prepareStatement("SELECT  CAST(now() as timestamp without time zone) as now;").executeQuery();
+                            ResultSet rs = connection.prepareStatement("SELECT  CAST(now() as timestamp without time zone) as now;", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery();
                             rs.beforeFirst();
                             while (rs.next()) {
                                 date_now2.setTime(new Date().getTime());
@@ -404,7 +404,7 @@ public class schedule {
                     + " description , worker_id, file_ini, add_file_ini,"
                     + " add_script_id, add_connection,  run_now, stop_now, add_pid, "
                     + " always_utf8_file  "
-                    + " FROM scripts WHERE flag_blocked=0 OR run_now=-1 OR stop_now=-1;").executeQuery();
+                    + " FROM scripts WHERE flag_blocked=0 OR run_now=-1 OR stop_now=-1;", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery();
             rs.beforeFirst();
             while (rs.next()) {
                 deep++;
@@ -538,10 +538,17 @@ public class schedule {
     }
 
     /**
-     * Stops every live thread of the script, then closes its open script_log rows. The log update
-     * runs even if no thread was found.
+     * Closes the script's open script_log rows, then stops every live thread of the script, so
+     * the note lands before a stopped thread closes its row itself. The log update runs even if
+     * no thread was found.
      */
     public static void stopScript(int scripID, Connection connection) {
+        try {
+            connection.prepareStatement("UPDATE script_log SET date_end=now(), log=log||'\n" + "Zamknięcie skryptu wymuszone przez operatora - '||now()"
+                    + " WHERE date_end >'9998-01-01' AND scripts_id=" + scripID).execute();
+        } catch (SQLException e) {
+            saveLogToFile(Tab_code.getErr(-18) + " - " + e.toString(), 1);
+        }
         for (ExecThread CE : (ArrayList<ExecThread>) listOfThread) {
             if (CE.isAlive() & CE.getScriptID() == scripID) {
                 try {
@@ -550,12 +557,6 @@ public class schedule {
                     saveLogToFile(Tab_code.getErr(-16) + " - " + e.toString(), 1);
                 }
             }
-        }
-        try {
-            connection.prepareStatement("UPDATE script_log SET date_end=now(), log=log||'\n" + "Zamknięcie skryptu wymuszone przez operatora - '||now()"
-                    + " WHERE date_end >'9998-01-01' AND scripts_id=" + scripID).execute();
-        } catch (SQLException e) {
-            saveLogToFile(Tab_code.getErr(-18) + " - " + e.toString(), 1);
         }
     }
 

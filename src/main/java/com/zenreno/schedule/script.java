@@ -95,7 +95,7 @@ public class script {
      */
     public String getScript_body(Connection connection) throws SQLException {
         if (this.script_body == null) {
-            ResultSet rs = connection.prepareStatement("SELECT  script_body FROM scripts WHERE id=" + this.ID).executeQuery();
+            ResultSet rs = connection.prepareStatement("SELECT  script_body FROM scripts WHERE id=" + this.ID, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery();
             rs.beforeFirst();
             while (rs.next()) {
                 this.script_body = rs.getString("script_body");

@@ -64,7 +64,7 @@ public class script_logs  {
 
 		// The id is taken from the sequence before the insert so this object holds it for later
 		// updates.
-		PreparedStatement statement = conn.prepareStatement("SELECT nextval('script_log_id_key') as id");
+		PreparedStatement statement = conn.prepareStatement("SELECT nextval('script_log_id_key') as id", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		ResultSet rs = statement.executeQuery();
 
 		rs.beforeFirst();
