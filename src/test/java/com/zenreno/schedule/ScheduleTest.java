@@ -141,6 +141,12 @@ class ScheduleTest {
         return query("SELECT log FROM script_log WHERE scripts_id=" + id);
     }
 
+    /** A few passes later the script has still run only once. */
+    void assertRanOnce() throws Exception {
+        Thread.sleep(3000);
+        assertEquals("1", query("SELECT count(*) FROM script_log"));
+    }
+
     @Test
     void versionIsPrinted() throws Exception {
         assertTrue(run(0, "-v").contains("Schedule wersja: 12.3.0.3"));
@@ -185,8 +191,7 @@ class ScheduleTest {
         assertTrue(log.contains("wyjscie") && log.contains("blad") && log.contains("Kod wyjścia: 3"), log);
         assertEquals("3", query("SELECT script_exit_value FROM script_log"));
         assertEquals(before + 120, Double.parseDouble(query("SELECT extract(epoch FROM start_3) FROM scripts")));
-        Thread.sleep(3000);
-        assertEquals("1", query("SELECT count(*) FROM script_log"));
+        assertRanOnce();
     }
 
     @Test
@@ -196,8 +201,7 @@ class ScheduleTest {
         assertTrue(awaitRun(id).contains("raz"));
         assertEquals("-1", query("SELECT flag_blocked FROM scripts"));
         assertEquals("9999-01-01 04:05:06", query("SELECT start_7 FROM scripts"));
-        Thread.sleep(3000);
-        assertEquals("1", query("SELECT count(*) FROM script_log"));
+        assertRanOnce();
     }
 
     @Test
@@ -224,8 +228,7 @@ class ScheduleTest {
         start(config());
         assertTrue(awaitRun(id).contains("recznie"));
         assertEquals("0", query("SELECT run_now FROM scripts"));
-        Thread.sleep(3000);
-        assertEquals("1", query("SELECT count(*) FROM script_log"));
+        assertRanOnce();
     }
 
     /** Starts a script that runs for a minute and returns its id once its process is running. */
