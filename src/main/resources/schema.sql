@@ -12,9 +12,7 @@ CREATE TABLE session (
     id serial PRIMARY KEY,
     program text,
     version text,
-    worker_id integer,
-    pid integer NOT NULL DEFAULT pg_backend_pid(),
-    date_start timestamp without time zone NOT NULL DEFAULT now()
+    worker_id integer
 );
 
 CREATE FUNCTION session_add(text, text, integer) RETURNS integer AS $$
