@@ -89,6 +89,7 @@ public class Config {
                     InputSource src = new InputSource(new FileInputStream(configFileName));                    
                     DOMParser parser = new DOMParser();
                     parser.parse(src);
+                    src.getByteStream().close();
                     
                     Document doc = parser.getDocument();
                     

@@ -111,7 +111,7 @@ public class ExecThread extends Thread {
                 
                 if (err.ready()) //czytamy strumień błędów i zapisujemy do logów
                 {
-                    while ((info = err.readLine()) != null) {
+                    while (err.ready() && (info = err.readLine()) != null) {
                         logs.setLogs(info);
                     }
                     
@@ -119,7 +119,7 @@ public class ExecThread extends Thread {
                 if (reader.ready()) {
                     info = "";
                     int i=0;
-                    while ((z = reader.read()) != -1) //czytamy strumień wyjścia i zapisujemy do logów porcjami
+                    while (reader.ready() && (z = reader.read()) != -1) //czytamy strumień wyjścia i zapisujemy do logów porcjami
                     {
                         info =info+(char) z;
                         i++;
@@ -135,6 +135,8 @@ public class ExecThread extends Thread {
                 }
 	            Thread.sleep(1000); //usypiamy wątek na sekundę
           } while (!th);         
+          err.close();
+          reader.close();
           logs.setStop_script(new Date(schedule.getDateNow()));
              
           info = "\n\r\n\r"+"Kod wyjścia: "+runPHP.exitValue()+"\n\r"+"Zakonczono o:"+ logs.getStop_script().toLocaleString();
@@ -159,12 +161,18 @@ public class ExecThread extends Thread {
 
         } catch(SQLException e) {
             schedule.saveLogToFile(schedule.Tab_code.getErr(-20)+" - "+e.toString(), 1);
+            try {
+                SQLconn.close();
+            } catch (SQLException e1) {
+                schedule.saveLogToFile(schedule.Tab_code.getErr(-9) + " - " + e1.toString(), 1);
+            }
 
         } catch(java.lang.InterruptedException e) {
             try {
                 logs.setLogs("Skrypt został przerwany przed zakończeniem - "+e.toString());
                 logs.setStop_script(new Date(schedule.getDateNow()));
                 logs.setOut_code(runPHP.exitValue());
+                SQLconn.close();
             } catch (SQLException e1) {
                 schedule.saveLogToFile( schedule.Tab_code.getErr(-9) + " - " + e1.toString(), 1);
 
@@ -202,9 +210,9 @@ public class ExecThread extends Thread {
                 
                 if (script_run.getScript_body(SQLconn) != null)
                     if(isTemp_space==1)
-                    program_localization =program_localization + " \""+confFile.getTempPath() +file_tmp.getName()+"\"";
+                    program_localization =program_localization + " \""+file_tmp.getPath()+"\"";
                     else
-                    	program_localization =program_localization + " "+confFile.getTempPath() +file_tmp.getName();
+                    	program_localization =program_localization + " "+file_tmp.getPath();
             } catch (IOException e) {
                 logs.setLogs( schedule.Tab_code.getErr(-5) + " - "+e.toString());
                 logs.setSchedule_out_code(-5);
@@ -229,9 +237,9 @@ public class ExecThread extends Thread {
                 
                 if (script_run.getFile_ini() != null)
                   if(isTemp_space==1)
-                    program_localization =program_localization +" --file_ini=\""+confFile.getTempPath()+ script_run.getID() +"_"+ script_run.getName().replaceAll("[^0-9a-zA-Z]", "_") + ".ini"+"\"";
+                    program_localization =program_localization +" --file_ini=\""+file_ini.getPath()+"\"";
                   else
-                	program_localization =program_localization +" --file_ini="+confFile.getTempPath()+ script_run.getID() +"_"+ script_run.getName().replaceAll("[^0-9a-zA-Z]", "_") + ".ini";  
+                	program_localization =program_localization +" --file_ini="+file_ini.getPath();  
                   
                 
             } catch (IOException e) {

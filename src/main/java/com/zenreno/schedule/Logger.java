@@ -104,8 +104,11 @@ public class Logger {
 			Charset utf_8=Charset.forName("UTF-8");
 			
 			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(ff,true),utf_8);
-			writer.write(s, 0, s.length());
-			writer.close();
+			try {
+				writer.write(s, 0, s.length());
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 		}
 			

@@ -260,6 +260,7 @@ public class schedule {
                                         deltaTime = rs.getLong("delta_" + (day + 1));
                                         end_date = rs.getTimestamp("now");
                                     }
+                                    rs.getStatement().close();
                                     // The delta arrives in seconds from date_part('epoch') and is
                                     // converted to milliseconds. A zero interval becomes 60000 ms,
                                     // because the loop below would never advance otherwise.
@@ -312,6 +313,11 @@ public class schedule {
                             saveLogToFile(Tab_code.getErr(-12) + " - " + e.toString(), 1);
                             // Only an SQLException here triggers a reconnect. A successful
                             // reconnect is logged with code -13.
+                            try {
+                                if (connection != null) connection.close();
+                            } catch (SQLException ex) {
+                                saveLogToFile(Tab_code.getErr(-12) + " - " + ex, 1);
+                            }
                             connection = getConnection();
                             if (connection != null) {
                                 saveLogToFile(Tab_code.getErr(-13), 2);
@@ -320,6 +326,11 @@ public class schedule {
                     }
                 } catch (Exception e) {
                     saveLogToFile(Tab_code.getErr(-21) + " - " + e, 1);
+                    try {
+                        if (connection != null) connection.close();
+                    } catch (SQLException ex) {
+                        saveLogToFile(Tab_code.getErr(-21) + " - " + ex, 1);
+                    }
                     connection = getConnection();
                     if (connection != null) {
                         saveLogToFile(Tab_code.getErr(-13), 2);
@@ -413,7 +424,8 @@ public class schedule {
             deep = 0;
             rs.beforeFirst();
             while (rs.next()) {
-                scripts[deep++] = new script(rs);
+                scripts[deep] = new script(rs);
+                deep++;
             }
         } catch (SQLException ex) {
             saveLogToFile(Tab_code.getErr(-14) + " - " + ex, 1);

@@ -71,6 +71,7 @@ public class script_logs  {
 		rs.next();
 
 		this.setLog_id(rs.getInt("id"));
+		statement.close();
 
 		insert_sql = "INSERT INTO script_log (id,scripts_id,date_start,log)values(";
 		insert_sql += this.getLog_id() + "," + this.getScript_id() + ",'" + df.format(this.start_script) + "'";
@@ -79,6 +80,7 @@ public class script_logs  {
 		statement = conn.prepareStatement(insert_sql);
 		statement.setString(1, this.logs);
 		statement.execute();
+		statement.close();
 	}
 	
 	
@@ -107,6 +109,7 @@ public class script_logs  {
 
     	PreparedStatement statement = conn.prepareStatement(str);
     	statement.execute();
+    	statement.close();
 	}
 
 	public Date getStop_script() {
@@ -131,6 +134,7 @@ public class script_logs  {
 		st.setString(1, logs);
 		st.setInt(2, this.getLog_id());
 		st.execute();
+		st.close();
 	}
 
 	public String getLogs() {
@@ -143,6 +147,7 @@ public class script_logs  {
 		String sql = "UPDATE script_log SET script_exit_value = '" + this.out_code + "' WHERE id="+this.getLog_id()+" ;";
     	PreparedStatement statement = conn.prepareStatement(sql);
     	statement.execute();
+    	statement.close();
 	}
 
 	public int getOut_code() {
@@ -162,6 +167,7 @@ public class script_logs  {
 		String sql = "UPDATE script_log SET schedule_exit_value = '" + this.schedule_out_code + "' WHERE id="+this.getLog_id()+" ;";
     	PreparedStatement statement = conn.prepareStatement(sql);
     	statement.execute();
+    	statement.close();
 	}
 
 	public int getSchedule_out_code() {

@@ -183,7 +183,7 @@ class ScheduleTest {
     @Test
     void repeatingScriptRunsOnceAndMovesItsSlotOn() throws Exception {
         int id = script("name, script_body, planning_type, start_3, delta_3",
-                "'co minute', 'echo wyjscie; echo blad >&2; exit 3', 1, date_trunc('second', localtimestamp) - interval '90 seconds', '1 minute'");
+                "'co minute', 'echo blad >&2; yes a | head -c 70000; echo wyjscie; exit 3', 1, date_trunc('second', localtimestamp) - interval '90 seconds', '1 minute'");
         double before = Double.parseDouble(query("SELECT extract(epoch FROM start_3) FROM scripts"));
         start(config());
         String log = awaitRun(id);
@@ -211,7 +211,7 @@ class ScheduleTest {
         Path file = Files.writeString(dir.resolve("plik.sh"), "echo z pliku");
         int fromFile = script("name, script_body, script_localization, program_localization, start_1",
                 "'plik', 'echo z ciala', '" + file + "', '/bin/bash', localtimestamp");
-        Process p = start(config());
+        Process p = start(config(section("shedule", "schedule.log", 2, 30).replace("/</temp>", "</temp>")));
         String log = awaitRun(id);
         String args = " --scriptID=" + id + " --pid=" + p.pid() + " --file_ini=" + dir + "/" + id + "_args.ini --host=" + HOST
                 + " --port=" + PORT + " --dbname=" + DB + " --user=" + USER + " --password=";
@@ -289,6 +289,10 @@ class ScheduleTest {
         assertTrue(awaitRun(id).contains("po"));
         String log = log("schedule.log");
         assertTrue(log.contains("[Kod  -21]") && log.contains("[Kod  -13]"), log);
+        // a failing update in every pass reconnects each time and closes the old connection
+        db.createStatement().execute("ALTER TABLE scripts ADD CHECK (run_now <> 0) NOT VALID; UPDATE scripts SET run_now=-1");
+        Thread.sleep(3000);
+        assertTrue(Integer.parseInt(query("SELECT count(*) FROM pg_stat_activity WHERE datname='" + DB + "' AND pid<>pg_backend_pid()")) < 10);
     }
 
     @Test
