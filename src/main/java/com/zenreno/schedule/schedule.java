@@ -119,7 +119,7 @@ public class schedule {
             }
 
             if (args[0].equals("-v")) {
-                System.out.println("Schedule wersja: 12.3.0.3  03.07.2025 13:26:41");
+                System.out.println("Schedule wersja: " + Version.version + " " + Version.dateCompile);
                 System.exit(0);
             }
 
@@ -150,7 +150,7 @@ public class schedule {
             }
 
 
-            Logger.program_log = "Uruchomiono Schedulera wersja: 12.3.0.3  03.07.2025 13:26:41";
+            Logger.program_log = "Uruchomiono Schedulera wersja: " + Version.version + " " + Version.dateCompile;
             saveLogToFile(Logger.program_log, 2);
             saveLogToFile("Załadowano plik konfiguracyjny.", 2);
             listOfThread = new ArrayList();
@@ -363,8 +363,8 @@ public class schedule {
             // Registers this process as a session, tied to the first worker whose administrator
             // equals -2.
             PreparedStatement pstmtAddSession = conn.prepareStatement("SELECT session_add(?, ?, (SELECT id FROM worker WHERE administrator = -2 LIMIT 1))");
-            pstmtAddSession.setString(1, "sheduler");
-            pstmtAddSession.setString(2, "12.3.0.3 ");
+            pstmtAddSession.setString(1, Version.programName);
+            pstmtAddSession.setString(2, Version.version);
             pstmtAddSession.execute();
 
 
