@@ -23,13 +23,13 @@ public class schedule {
 
     public static Config conf;
     public static script[] scripts;
-    public static ArrayList listOfThread;
+    public static ArrayList<ExecThread> listOfThread;
     private static long diff_time;
     private static Date interval_date;
 
     public static final class Tab_code {
 
-        private static ArrayList codes_tab;
+        private static ArrayList<Code> codes_tab;
 
         static class Code {
 
@@ -59,7 +59,7 @@ public class schedule {
         }
 
         public static void Tab_code_init() {
-            codes_tab = new ArrayList();
+            codes_tab = new ArrayList<>();
             codes_tab.add(new Code(0, "Prawidłolwa praca programu."));
             codes_tab.add(new Code(-1, "Nieprawidłowe wywołanie programu!\n\rUżycie: schedule <plik_konfiguracyjny> [<nazwa_sekcji_konfiguracyjnej>] | -v"));
             codes_tab.add(new Code(-2, "Podany plik konfiguracyjny nie istnieje."));
@@ -87,7 +87,7 @@ public class schedule {
         }
 
         public static String getErr(int errCode) {
-            for (Code code : (ArrayList<Code>) codes_tab) {
+            for (Code code : codes_tab) {
                 if (code.getCode() == errCode) {
                     return "[Kod  " + errCode + "] " + code.getErr_str();
                 }
@@ -153,7 +153,7 @@ public class schedule {
             Logger.program_log = "Uruchomiono Schedulera wersja: " + Version.version + " " + Version.dateCompile;
             saveLogToFile(Logger.program_log, 2);
             saveLogToFile("Załadowano plik konfiguracyjny.", 2);
-            listOfThread = new ArrayList();
+            listOfThread = new ArrayList<>();
 
             // Startup retry loop. Any failure closes the connection, waits 3 s and tries again,
             // until a connection, clock sync and script load have all run without throwing.
@@ -445,10 +445,10 @@ public class schedule {
      */
     private static void CheckThreadList() {
         listOfThread.trimToSize();
-        Iterator iterator = listOfThread.iterator();
+        Iterator<ExecThread> iterator = listOfThread.iterator();
         while (iterator.hasNext()) {
             Date date = new Date();         //data bierząca
-            ExecThread Ce = (ExecThread) iterator.next();
+            ExecThread Ce = iterator.next();
             if (!Ce.isAlive()) { //jeżeli wątek nie żyje
                 if (Ce.getStopDate() != null) {//jeżeli czas zatrzymania wątku nie jest pusta
                     iterator.remove();    //usunąć z listy
@@ -561,7 +561,7 @@ public class schedule {
         } catch (SQLException e) {
             saveLogToFile(Tab_code.getErr(-18) + " - " + e.toString(), 1);
         }
-        for (ExecThread CE : (ArrayList<ExecThread>) listOfThread) {
+        for (ExecThread CE : listOfThread) {
             if (CE.isAlive() & CE.getScriptID() == scripID) {
                 try {
                     CE.StopProcess();
@@ -580,7 +580,7 @@ public class schedule {
         if (listOfThread.size() == 0) {
             return false;
         }
-        for (ExecThread CE : (ArrayList<ExecThread>) listOfThread) {
+        for (ExecThread CE : listOfThread) {
             if (CE.getScriptID() == ScriptId & CE.isAlive()) {
                 return true;
             }
