@@ -94,7 +94,7 @@ public class Config {
                     Document doc = parser.getDocument();
                     
                     if(doc.getElementsByTagName("Berberis").getLength() > 0) {
-                        NodeList entry = (doc.getElementsByTagName("Berberis")).item(0).getChildNodes();
+                        NodeList entry = doc.getElementsByTagName("Berberis").item(0).getChildNodes();
                         int i = 0;
                         for (i = 0; i < entry.getLength(); i++) {
                             Node child = entry.item(i);
@@ -104,7 +104,7 @@ public class Config {
 
                         }
 
-                        entry = (entry.item(i)).getChildNodes();
+                        entry = entry.item(i).getChildNodes();
 
                         for (i = 0; i < entry.getLength(); i++) {
                                 Node child = entry.item(i);
@@ -123,7 +123,7 @@ public class Config {
                                 else if (child.getNodeName().equals("interval"))
                                         setInterval(Integer.parseInt(parseText(child)));
                                 else if (child.getNodeName().equals("temp"))
-                                        setTempPath((parseText(child)));
+                                        setTempPath(parseText(child));
                                 else if (child.getNodeName().equals("php"))
                                         setDefaultPhp(parseText(child));
                                 else if (child.getNodeName().equals("timeout"))

@@ -87,7 +87,7 @@ public class ExecThread extends Thread {
     public void run() {
         Runtime runtime = Runtime.getRuntime();
         boolean th = true;
-        int size = 32, z;
+        int z;
 
 
         try {
@@ -188,7 +188,7 @@ public class ExecThread extends Thread {
     private String BuildComd() throws SQLException, IOException {
         int isTemp_space=0;
         File file_tmp,file_ini;
-        String program_localization = new String();
+        String program_localization;
 
         if(new StringBuffer(confFile.getTempPath()).indexOf(" ")> 0)
             isTemp_space=1;

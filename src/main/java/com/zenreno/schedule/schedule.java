@@ -112,8 +112,7 @@ public class schedule {
 
             // Only one or two arguments are accepted. Anything else prints the usage message and
             // exits with -1.
-            if (args.length == 1 | args.length == 2) {
-            } else {
+            if (args.length != 1 && args.length != 2) {
                 System.out.println(Tab_code.getErr(-1));
                 System.exit(-1);
             }
@@ -129,10 +128,8 @@ public class schedule {
             if (args.length > 1) {
                 ConfSection = args[1];
             }
-            File file;
-            if ((file = new File(pathConf)).exists()) {
-                ;
-            } else {
+            File file = new File(pathConf);
+            if (!file.exists()) {
                 System.out.println(Tab_code.getErr(-2));
                 System.exit(2);
             }
@@ -273,7 +270,7 @@ public class schedule {
                                     // delta 900 s and now 10:40 step through 10:15 and 10:30 to
                                     // 10:45.
                                     do {
-                                        start_date.setTime((start_date.getTime() + deltaTime));
+                                        start_date.setTime(start_date.getTime() + deltaTime);
                                     } while (start_date.getTime() < end_date.getTime());
 
                                     // start_date is in epoch ms, so it is divided by 1000 for
@@ -296,7 +293,7 @@ public class schedule {
                     CheckThreadList();
                     // Compares against the last clock sync. Once more than 600000 ms (10 min) have
                     // passed, the offset and heartbeat are refreshed.
-                    if (date_now.getTime() - interval_date.getTime() > (10 * 60 * (1000))) {//jeżeli minęło 10 minut to ...
+                    if (date_now.getTime() - interval_date.getTime() > (10 * 60 * 1000)) {//jeżeli minęło 10 minut to ...
                         try {
                             Date date_now2 = new Date();
                             ResultSet rs = connection.prepareStatement("SELECT  CAST(now() as timestamp without time zone) as now;", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery();
@@ -436,7 +433,7 @@ public class schedule {
     }
 
     private static void RunScript(final int controlScript, Connection connection) throws SQLException {
-        listOfThread.add(new ExecThread((scripts[controlScript]), conf));
+        listOfThread.add(new ExecThread(scripts[controlScript], conf));
     }
 
     /**
@@ -454,7 +451,7 @@ public class schedule {
                     iterator.remove();    //usunąć z listy
                 }
             } else {    //wątek żyje
-                if ((date.getTime() - Ce.getStartData().getTime()) > ((conf.getTimeout()) * 60) * 1000) {
+                if ((date.getTime() - Ce.getStartData().getTime()) > conf.getTimeout() * 60 * 1000) {
                     try {
                         Ce.StopProcess();
                     } catch (Exception ex) {
@@ -500,9 +497,7 @@ public class schedule {
      * Estimated database time in epoch ms, derived from the last measured offset.
      */
     public static long getDateNow() {
-        long ret = 0;
-        ret = new Date().getTime() - diff_time;
-        return ret;
+        return new Date().getTime() - diff_time;
     }
 
     /**
@@ -542,11 +537,8 @@ public class schedule {
      * Logs the table text for code_tab, always as Error.
      */
     public static boolean saveLogToFile(int code_tab) {
-        boolean returnValue = false;
         saveLogToFile(Tab_code.getErr(code_tab), 1);
-
-        returnValue = true;
-        return returnValue;
+        return true;
     }
 
     /**

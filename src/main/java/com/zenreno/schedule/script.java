@@ -196,17 +196,17 @@ public class script {
             this.setScript_localization(rs.getString("script_localization"));
             this.setProgram_localization(rs.getString("program_localization"));
             this.setPlanning_type(rs.getInt("planning_type"));
-            this.setFlag_editable(rs.getInt("flag_editable") == -1 ? true : false);
-            this.setFlag_blocked(rs.getInt("flag_blocked") == -1 ? true : false);
+            this.setFlag_editable(rs.getInt("flag_editable") == -1);
+            this.setFlag_blocked(rs.getInt("flag_blocked") == -1);
             this.setWorker_id(rs.getInt("worker_id"));
             this.setFile_ini(rs.getString("file_ini"));
-            this.setAdd_file_ini(rs.getInt("add_file_ini") == -1 ? true : false);
-            this.setAdd_script_id(rs.getInt("add_script_id") == -1 ? true : false);
-            this.setAdd_pid(rs.getInt("add_pid") == -1 ? true : false);
-            this.setAdd_connection(rs.getInt("add_connection") == -1 ? true : false);
-            this.setRun_now(rs.getInt("run_now") == -1 ? true : false);
-            this.setStop_now(rs.getInt("stop_now") == -1 ? true : false);
-            this.setAlways_utf8_file(rs.getInt("always_utf8_file") == -1 ? true : false);
+            this.setAdd_file_ini(rs.getInt("add_file_ini") == -1);
+            this.setAdd_script_id(rs.getInt("add_script_id") == -1);
+            this.setAdd_pid(rs.getInt("add_pid") == -1);
+            this.setAdd_connection(rs.getInt("add_connection") == -1);
+            this.setRun_now(rs.getInt("run_now") == -1);
+            this.setStop_now(rs.getInt("stop_now") == -1);
+            this.setAlways_utf8_file(rs.getInt("always_utf8_file") == -1);
             this.LoadDate(rs);
         } catch (SQLException ex) {
             schedule.saveLogToFile(schedule.Tab_code.getErr(-11) + ex.toString(), 1);

@@ -43,8 +43,7 @@ public class script_logs  {
 	 */
 	public void InsertLog() throws SQLException   {
 		StringBuffer buff = new StringBuffer(this.getCmd_run());
-		int pwd = 0;
-		pwd = buff.indexOf("--password=");	
+		int pwd = buff.indexOf("--password=");	
 		if (pwd>-1) {
 			// mask the password value in the logged command
 			int pwdEnd = buff.indexOf(" ",pwd+11);
