@@ -86,8 +86,8 @@ public class ExecThread extends Thread {
     @Override
     public void run() {
         Runtime runtime = Runtime.getRuntime();
-        boolean th = true;
-        int z;
+        boolean finished = true;
+        int c;
 
 
         try {
@@ -104,9 +104,9 @@ public class ExecThread extends Thread {
             do {
 	            try {
 	                CodeOutCmd = runPHP.exitValue();
-	                th = true; //proces PHP zakończył działanie
+	                finished = true; //proces PHP zakończył działanie
 	            } catch (IllegalThreadStateException e) {
-	                th = false;
+	                finished = false;
 	            }
                 
                 if (err.ready()) //czytamy strumień błędów i zapisujemy do logów
@@ -119,9 +119,9 @@ public class ExecThread extends Thread {
                 if (reader.ready()) {
                     info = "";
                     int i=0;
-                    while (reader.ready() && (z = reader.read()) != -1) //czytamy strumień wyjścia i zapisujemy do logów porcjami
+                    while (reader.ready() && (c = reader.read()) != -1) //czytamy strumień wyjścia i zapisujemy do logów porcjami
                     {
-                        info =info+(char) z;
+                        info =info+(char) c;
                         i++;
                         if (i > 20) {
                             logs.setLogs(info);
@@ -134,7 +134,7 @@ public class ExecThread extends Thread {
                     }
                 }
 	            Thread.sleep(1000); //usypiamy wątek na sekundę
-          } while (!th);         
+          } while (!finished);         
           err.close();
           reader.close();
           logs.setStop_script(new Date(schedule.getDateNow()));

@@ -214,7 +214,7 @@ public class schedule {
                 try {
                     // Reload only on a script_change notification. Otherwise the in-memory scripts
                     // array is reused.
-                    if (getNotyfiFromBase(connection)) {
+                    if (getNotifyFromBase(connection)) {
                         deep = LoadScripts(connection);
                     }
 
@@ -445,15 +445,15 @@ public class schedule {
         Iterator<ExecThread> iterator = listOfThread.iterator();
         while (iterator.hasNext()) {
             Date date = new Date();         //data bierząca
-            ExecThread Ce = iterator.next();
-            if (!Ce.isAlive()) { //jeżeli wątek nie żyje
-                if (Ce.getStopDate() != null) {//jeżeli czas zatrzymania wątku nie jest pusta
+            ExecThread thread = iterator.next();
+            if (!thread.isAlive()) { //jeżeli wątek nie żyje
+                if (thread.getStopDate() != null) {//jeżeli czas zatrzymania wątku nie jest pusta
                     iterator.remove();    //usunąć z listy
                 }
             } else {    //wątek żyje
-                if ((date.getTime() - Ce.getStartData().getTime()) > conf.getTimeout() * 60 * 1000) {
+                if ((date.getTime() - thread.getStartData().getTime()) > conf.getTimeout() * 60 * 1000) {
                     try {
-                        Ce.StopProcess();
+                        thread.StopProcess();
                     } catch (Exception ex) {
                         saveLogToFile(Tab_code.getErr(-16) + " - " + ex.toString(), 1);
                     }
@@ -462,7 +462,7 @@ public class schedule {
         }
     }
 
-    private static boolean getNotyfiFromBase(Connection connection) {
+    private static boolean getNotifyFromBase(Connection connection) {
         try {
 
             // Executing a statement makes the driver read pending messages from the server.
@@ -546,17 +546,17 @@ public class schedule {
      * the note lands before a stopped thread closes its row itself. The log update runs even if
      * no thread was found.
      */
-    public static void stopScript(int scripID, Connection connection) {
+    public static void stopScript(int scriptID, Connection connection) {
         try {
             connection.prepareStatement("UPDATE script_log SET date_end=now(), log=log||'\n" + "Zamknięcie skryptu wymuszone przez operatora - '||now()"
-                    + " WHERE date_end >'9998-01-01' AND scripts_id=" + scripID).execute();
+                    + " WHERE date_end >'9998-01-01' AND scripts_id=" + scriptID).execute();
         } catch (SQLException e) {
             saveLogToFile(Tab_code.getErr(-18) + " - " + e.toString(), 1);
         }
-        for (ExecThread CE : listOfThread) {
-            if (CE.isAlive() & CE.getScriptID() == scripID) {
+        for (ExecThread thread : listOfThread) {
+            if (thread.isAlive() & thread.getScriptID() == scriptID) {
                 try {
-                    CE.StopProcess();
+                    thread.StopProcess();
                 } catch (Exception e) {
                     saveLogToFile(Tab_code.getErr(-16) + " - " + e.toString(), 1);
                 }
@@ -568,12 +568,12 @@ public class schedule {
      * Only a thread that is still alive counts as running. Finished threads left in the list do
      * not.
      */
-    private static boolean isScriptRunning(int ScriptId) {
+    private static boolean isScriptRunning(int scriptID) {
         if (listOfThread.size() == 0) {
             return false;
         }
-        for (ExecThread CE : listOfThread) {
-            if (CE.getScriptID() == ScriptId & CE.isAlive()) {
+        for (ExecThread thread : listOfThread) {
+            if (thread.getScriptID() == scriptID & thread.isAlive()) {
                 return true;
             }
         }
